@@ -1,0 +1,543 @@
+package com.dorbefen.locationmanager.data.database;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteCantOpenDatabaseException;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.annotation.Nullable;
+import android.text.TextUtils;
+
+import com.dorbefen.locationmanager.adapter.TSConfig;
+import com.dorbefen.locationmanager.data.LocationDAO;
+import com.dorbefen.locationmanager.data.LocationModel;
+import com.dorbefen.locationmanager.location.TSLocation;
+import com.dorbefen.locationmanager.logger.TSLog;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SQLiteLocationDAO implements LocationDAO {
+    private static final String TAG = a$c.a(a$a$c.f(""));
+    private SQLiteDatabase database;
+    private Context context;
+
+    public SQLiteLocationDAO(Context context) {
+        this.context = context;
+        openDatabase(); // initial open of persistent store upon instantiation.
+    }
+
+    private ContentValues locationValues(TSLocation location) throws IOException, JSONException {
+        ContentValues values = new ContentValues();
+        values.put(a$c.a(a$a$c.f("")), location.renderJson(TSConfig.getInstance(context)).toString());
+        values.put(a$c.a(a$a$c.f("")), location.getUUID());
+        values.put(a$c.a(a$a$c.f("")), location.getTimestamp());
+        values.put(a$c.a(a$a$c.f("")), 0);
+
+        return values;
+    }
+
+    private ContentValues jsonValues(JSONObject json) {
+        ContentValues values = new ContentValues();
+        try {
+            values.put(a$c.a(a$a$c.f("")), json.toString());
+            values.put(a$c.a(a$a$c.f("")), json.getString(a$c.a(a$a$c.f(""))));
+            values.put(a$c.a(a$a$c.f("")), 0);
+        } catch (JSONException e) {
+            TSLog.logger.error(TSLog.error(e.getMessage()), e);
+        }
+        return values;
+    }
+
+    private SQLiteDatabase openDatabase() {
+        if (this.database == null || !this.database.isOpen()) {
+            try {
+                LocationDatabaseHelper helper = LocationDatabaseHelper.getInstance(context);
+                this.database = helper.getWritableDatabase();
+                TSLog.logger.debug(TSLog.ok(a$c.a(a$a$c.f(""))));
+            } catch (SQLiteCantOpenDatabaseException e) {
+                TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f(""))), e);
+                e.printStackTrace();
+            }
+        }
+        return database;
+    }
+
+    private LocationModel cursorToModel(Cursor c) {
+        return new LocationModel(
+                this,
+                c.getInt(c.getColumnIndex(a$c.a(a$a$c.f("")))),
+                c.getString(c.getColumnIndex(a$c.a(a$a$c.f("")))),
+                c.getString(c.getColumnIndex(a$c.a(a$a$c.f("")))),
+                c.getString(c.getColumnIndex(a$c.a(a$a$c.f(""))))
+        );
+    }
+
+    public void deleteBefore(int max) {
+        SQLiteDatabase db = openDatabase();
+        if (db == null) {
+            return;
+        }
+
+        synchronized(db) {
+            db.beginTransaction();
+            TSLog.logger.debug(TSLog.info(a$c.a(a$a$c.f("")) + max));
+            String where = a$c.a(a$a$c.f("")) + max + a$c.a(a$a$c.f(""));
+
+            db.delete(a$c.a(a$a$c.f("")), where, null);
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+    }
+
+    @Override
+    public List<LocationModel> all() {
+        List<LocationModel> models = new ArrayList<>();
+
+        SQLiteDatabase db = openDatabase();
+        if (db == null) {
+            return models;
+        }
+        synchronized(db) {
+            Cursor c = null;
+            try {
+                c = db.query(
+                        false,  // DISTINCT
+                        a$c.a(a$a$c.f("")),   // table
+                        null,          // columns
+                        null,       // where
+                        null,       // where args
+                        null,          // groupby
+                        null,          // having
+                        a$c.a(a$a$c.f("")) + TSConfig.getInstance(context).getLocationsOrderDirection(),
+                        null           // limit
+                );
+                while (c.moveToNext()) {
+                    models.add(cursorToModel(c));
+                }
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
+        }
+        return models;
+    }
+
+    @Override
+    public List<LocationModel> allWithLocking(Integer limit) {
+        Cursor c = null;
+        List<LocationModel> models = new ArrayList<>();
+
+        SQLiteDatabase db = openDatabase();
+        if (db == null) {
+            return models;
+        }
+        String sqlLimit = (limit > 0) ? limit.toString() : null;
+
+        synchronized(db) {
+            try {
+                c = db.query(
+                        false,  // DISTINCT
+                        a$c.a(a$a$c.f("")),   // table
+                        null,          // columns
+                        a$c.a(a$a$c.f("")),           // where
+                        null,
+                        null,
+                        null,
+                        a$c.a(a$a$c.f("")) + TSConfig.getInstance(context).getLocationsOrderDirection(),
+                        sqlLimit
+                );
+                // This block will lock each location in DB.
+                List<Integer> ids = new ArrayList<Integer>();
+                while (c.moveToNext()) {
+                    Integer id = c.getInt(0);
+                    ids.add(id);
+                    models.add(cursorToModel(c));
+                }
+
+                ContentValues updatedValues = new ContentValues();
+                updatedValues.put(a$c.a(a$a$c.f("")), 1);
+
+                int num = db.update(
+                        a$c.a(a$a$c.f("")),
+                        updatedValues,
+                        a$c.a(a$a$c.f("")) + TextUtils.join(a$c.a(a$a$c.f("")), ids) + a$c.a(a$a$c.f("")),
+                        null
+                );
+                TSLog.logger.debug(TSLog.ok(a$c.a(a$a$c.f("")) + num + a$c.a(a$a$c.f(""))));
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
+        }
+        return models;
+    }
+
+    // Clears out entire location table.
+    @Override
+    public boolean clear() {
+        SQLiteDatabase db = openDatabase();
+        if (db == null) {
+            return false;
+        }
+        synchronized(db) {
+            db.beginTransaction();
+            db.delete(a$c.a(a$a$c.f("")), null, null);
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+        return true;
+    }
+
+    // Closes the persistent store
+    @Override
+    public void close() {
+        if (this.database != null && this.database.isOpen()) {
+            TSLog.logger.info(TSLog.ok(a$c.a(a$a$c.f(""))));
+            this.database.close();
+        }
+    }
+
+    // Return the number of existing records.
+    @Override
+    public int count() {
+        Cursor cursor = null;
+        SQLiteDatabase db = openDatabase();
+        if (db == null) {
+            return -1;
+        }
+
+        String sql = a$c.a(a$a$c.f(""));
+        synchronized(db) {
+            try {
+                cursor = db.rawQuery(sql, null);
+                cursor.moveToFirst();
+                return cursor.getInt(0);
+            } finally {
+                if (cursor != null) {
+                    cursor.close();
+                }
+            }
+        }
+    }
+
+
+    // Destroy one record by id.
+    @Override
+    public boolean destroy(LocationModel record) {
+        SQLiteDatabase db = openDatabase();
+        if (db == null) {
+            return false;
+        }
+
+        boolean result = false;
+        synchronized(db) {
+            db.beginTransaction();
+
+            int num = db.delete(a$c.a(a$a$c.f("")), a$c.a(a$a$c.f("")), new String[]{record.id.toString()});
+            if (num == 1) {
+                TSLog.logger.debug(TSLog.ok(a$c.a(a$a$c.f("")) + record.getUUID()));
+            } else {
+                TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f("")) + record.getUUID()));
+            }
+
+            db.setTransactionSuccessful();
+            db.endTransaction();
+            result = (num == 1);
+        }
+
+        return result;
+    }
+
+    @Override
+    public void destroyAll(List<LocationModel> records) {
+        SQLiteDatabase db = openDatabase();
+        if (db == null) {
+            return;
+        }
+        List<Integer> ids = new ArrayList<Integer>();
+        for (LocationModel record : records) {
+            ids.add(record.id);
+        }
+        synchronized(db) {
+            db.beginTransaction();
+            Integer num = db.delete(
+                    a$c.a(a$a$c.f("")),
+                    a$c.a(a$a$c.f("")) + TextUtils.join(a$c.a(a$a$c.f("")), ids) + a$c.a(a$a$c.f("")),
+                    null
+            );
+
+            boolean result = (num.equals(records.size()));
+            if (result) {
+                TSLog.logger.debug(TSLog.ok(a$c.a(a$a$c.f("")) + num + a$c.a(a$a$c.f(""))));
+                for (LocationModel record : records) {
+                    record.destroyed = true;
+                }
+            } else {
+                TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f("")) + num + a$c.a(a$a$c.f(""))));
+            }
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+    }
+
+    @Override
+    @Nullable
+    public LocationModel first() {
+        Cursor c = null;
+        SQLiteDatabase db = openDatabase();
+        if (db == null) {
+            return null;
+        }
+
+        synchronized(db) {
+            try {
+                c = db.query(
+                        false,  // DISTINCT
+                        a$c.a(a$a$c.f("")),   // table
+                        null,          // columns
+                        a$c.a(a$a$c.f("")),           // where
+                        null,
+                        null,
+                        null,
+                        a$c.a(a$a$c.f("")) + TSConfig.getInstance(context).getLocationsOrderDirection(),
+                        a$c.a(a$a$c.f(""))
+                );
+                if (c.moveToFirst()) {
+                    LocationModel model = cursorToModel(c);
+
+                    ContentValues updatedValues = new ContentValues();
+                    updatedValues.put(a$c.a(a$a$c.f("")), 1);
+
+                    int num = db.update(
+                            a$c.a(a$a$c.f("")),
+                            updatedValues,
+                            a$c.a(a$a$c.f("")) + model.id,
+                            null
+                    );
+                    TSLog.logger.debug(TSLog.ok(a$c.a(a$a$c.f("")) + num + a$c.a(a$a$c.f(""))));
+
+                    return model;
+                }
+            } finally {
+                if (c != null) {
+                    c.close();
+                }
+            }
+        }
+        return null;
+    }
+
+    // Persist a generic JSONObject to database.
+    @Override
+    public String persist(JSONObject json) {
+        SQLiteDatabase db = openDatabase();
+        if (db == null) {
+            return null;
+        }
+
+        String uuid = String.valueOf(UUID.randomUUID());
+        if (!json.has(a$c.a(a$a$c.f("")))) {
+            try {
+                json.put(a$c.a(a$a$c.f("")), uuid);
+            } catch (JSONException e) {
+                TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f(""))));
+                return null;
+            }
+        } else {
+            try {
+                uuid = json.getString(a$c.a(a$a$c.f("")));
+            } catch (JSONException e) {
+                TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f(""))));
+                return null;
+            }
+        }
+        ContentValues values = jsonValues(json);
+        long rowId = -1;
+
+        synchronized(db) {
+            db.beginTransaction();
+
+            rowId = db.insert(
+                    a$c.a(a$a$c.f("")),
+                    null,           // nullColumnHack
+                    values
+            );
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+
+        if (rowId > -1) {
+            TSLog.logger.info(TSLog.ok(a$c.a(a$a$c.f("")) + uuid));
+            // Sync max number records configured for location persistence
+            int maxRecords = TSConfig.getInstance(context).getMaxRecordsToPersist();
+            if (maxRecords >= 0) {
+                deleteBefore(maxRecords);
+            }
+        } else {
+            TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f("")) + rowId));
+            uuid = null;
+        }
+        return uuid;
+    }
+
+    // Persist a TSLocation record to database.
+    @Override
+    public boolean persist(TSLocation location) {
+        boolean result = false;
+        SQLiteDatabase db = openDatabase();
+        if (db == null) {
+            return result;
+        }
+        try {
+            ContentValues values = locationValues(location);
+            long rowId;
+            synchronized(db) {
+                db.beginTransaction();
+                rowId = db.insert(
+                    a$c.a(a$a$c.f("")),
+                    null,           // nullColumnHack
+                    values
+                );
+                TSLog.logger.info(TSLog.ok(a$c.a(a$a$c.f("")) + location.getUUID()));
+                db.setTransactionSuccessful();
+                db.endTransaction();
+            }
+
+            if (rowId <= -1) {
+                // Failed to insert row into db
+                TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f("")) + rowId));
+                return result;
+            }
+            int maxRecords = TSConfig.getInstance(context).getMaxRecordsToPersist();
+            if (maxRecords >= 0) {
+                deleteBefore(maxRecords);
+            }
+
+            result = true;
+        } catch (Exception e) {
+            TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f("")) + e.getMessage()));
+            e.printStackTrace();
+            return result;
+        }
+        return result;
+    }
+
+    // Removes the records selected by the given id bound.
+    @Override
+    public void prune(int minId) {
+        SQLiteDatabase db = openDatabase();
+        if (db ==  null) {
+            return;
+        }
+        synchronized(db) {
+            db.beginTransaction();
+            TSLog.logger.debug(TSLog.info(a$c.a(a$a$c.f("")) + minId + a$c.a(a$a$c.f(""))));
+            db.delete(
+                    a$c.a(a$a$c.f("")),
+                    a$c.a(a$a$c.f("")) + minId + a$c.a(a$a$c.f("")),
+                    null
+            );
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+    }
+
+    /**
+     * Resets the locked marker for all records.
+     */
+    @Override
+    public boolean unlock() {
+        boolean result = false;
+        SQLiteDatabase db = openDatabase();
+        if (db == null) {
+            return result;
+        }
+        synchronized(db) {
+            db.beginTransaction();
+
+            ContentValues updatedValues = new ContentValues();
+            updatedValues.put(a$c.a(a$a$c.f("")), 0);
+
+            int num = db.update(
+                a$c.a(a$a$c.f("")),
+                updatedValues,
+                null,
+                null
+            );
+            db.setTransactionSuccessful();
+            db.endTransaction();
+            result = (!(num != 1));
+        }
+        return result;
+    }
+
+    @Override
+    public boolean unlock(LocationModel record) {
+        boolean result = false;
+        SQLiteDatabase db = openDatabase();
+        if (db == null) {
+            return result;
+        }
+        synchronized (db) {
+            db.beginTransaction();
+
+            ContentValues updatedValues = new ContentValues();
+            updatedValues.put(a$c.a(a$a$c.f("")), 0);
+
+            // Unlock the locked row.
+            int num = db.update(
+                    a$c.a(a$a$c.f("")),
+                    updatedValues,
+                    a$c.a(a$a$c.f("")),
+                    new String[]{record.id.toString()}
+            );
+            db.setTransactionSuccessful();
+            db.endTransaction();
+            TSLog.logger.debug(TSLog.ok(a$c.a(a$a$c.f("")) + record.getUUID()));
+            result = (!(num != 1));
+        }
+        return result;
+    }
+
+    @Override
+    public boolean unlock(List<LocationModel> records)
+    {
+        boolean result = false;
+        SQLiteDatabase db = openDatabase();
+        if (db == null) {
+            return result;
+        }
+        List<Integer> ids = new ArrayList<Integer>();
+        for (LocationModel record : records) {
+            ids.add(record.id);
+        }
+        ContentValues values = new ContentValues();
+        values.put(a$c.a(a$a$c.f("")), 0);
+
+        synchronized(db) {
+            db.beginTransaction();
+            Integer num = db.update(a$c.a(a$a$c.f("")),
+                values,
+                a$c.a(a$a$c.f("")) + TextUtils.join(a$c.a(a$a$c.f("")), ids) + a$c.a(a$a$c.f("")),
+                null
+            );
+            result = (num.equals(records.size()));
+            if (result) {
+                TSLog.logger.debug(TSLog.ok(a$c.a(a$a$c.f("")) + num + a$c.a(a$a$c.f(""))));
+            } else {
+                TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f("")) + num + a$c.a(a$a$c.f(""))));
+            }
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        }
+        return result;
+    }
+}
