@@ -23,7 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SQLiteLocationDAO implements LocationDAO {
-    private static final String TAG = a$c.a(a$a$c.f(""));
+    private static final String TAG = StringCipher.decode(StringDecoder.decode(""));
     private SQLiteDatabase database;
     private Context context;
 
@@ -34,10 +34,10 @@ public class SQLiteLocationDAO implements LocationDAO {
 
     private ContentValues locationValues(TSLocation location) throws IOException, JSONException {
         ContentValues values = new ContentValues();
-        values.put(a$c.a(a$a$c.f("")), location.renderJson(TSConfig.getInstance(context)).toString());
-        values.put(a$c.a(a$a$c.f("")), location.getUUID());
-        values.put(a$c.a(a$a$c.f("")), location.getTimestamp());
-        values.put(a$c.a(a$a$c.f("")), 0);
+        values.put(StringCipher.decode(StringDecoder.decode("")), location.renderJson(TSConfig.getInstance(context)).toString());
+        values.put(StringCipher.decode(StringDecoder.decode("")), location.getUUID());
+        values.put(StringCipher.decode(StringDecoder.decode("")), location.getTimestamp());
+        values.put(StringCipher.decode(StringDecoder.decode("")), 0);
 
         return values;
     }
@@ -45,9 +45,9 @@ public class SQLiteLocationDAO implements LocationDAO {
     private ContentValues jsonValues(JSONObject json) {
         ContentValues values = new ContentValues();
         try {
-            values.put(a$c.a(a$a$c.f("")), json.toString());
-            values.put(a$c.a(a$a$c.f("")), json.getString(a$c.a(a$a$c.f(""))));
-            values.put(a$c.a(a$a$c.f("")), 0);
+            values.put(StringCipher.decode(StringDecoder.decode("")), json.toString());
+            values.put(StringCipher.decode(StringDecoder.decode("")), json.getString(StringCipher.decode(StringDecoder.decode(""))));
+            values.put(StringCipher.decode(StringDecoder.decode("")), 0);
         } catch (JSONException e) {
             TSLog.logger.error(TSLog.error(e.getMessage()), e);
         }
@@ -59,9 +59,9 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 LocationDatabaseHelper helper = LocationDatabaseHelper.getInstance(context);
                 this.database = helper.getWritableDatabase();
-                TSLog.logger.debug(TSLog.ok(a$c.a(a$a$c.f(""))));
+                TSLog.logger.debug(TSLog.ok(StringCipher.decode(StringDecoder.decode(""))));
             } catch (SQLiteCantOpenDatabaseException e) {
-                TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f(""))), e);
+                TSLog.logger.error(TSLog.error(StringCipher.decode(StringDecoder.decode(""))), e);
                 e.printStackTrace();
             }
         }
@@ -71,10 +71,10 @@ public class SQLiteLocationDAO implements LocationDAO {
     private LocationModel cursorToModel(Cursor c) {
         return new LocationModel(
                 this,
-                c.getInt(c.getColumnIndex(a$c.a(a$a$c.f("")))),
-                c.getString(c.getColumnIndex(a$c.a(a$a$c.f("")))),
-                c.getString(c.getColumnIndex(a$c.a(a$a$c.f("")))),
-                c.getString(c.getColumnIndex(a$c.a(a$a$c.f(""))))
+                c.getInt(c.getColumnIndex(StringCipher.decode(StringDecoder.decode("")))),
+                c.getString(c.getColumnIndex(StringCipher.decode(StringDecoder.decode("")))),
+                c.getString(c.getColumnIndex(StringCipher.decode(StringDecoder.decode("")))),
+                c.getString(c.getColumnIndex(StringCipher.decode(StringDecoder.decode(""))))
         );
     }
 
@@ -86,10 +86,10 @@ public class SQLiteLocationDAO implements LocationDAO {
 
         synchronized(db) {
             db.beginTransaction();
-            TSLog.logger.debug(TSLog.info(a$c.a(a$a$c.f("")) + max));
-            String where = a$c.a(a$a$c.f("")) + max + a$c.a(a$a$c.f(""));
+            TSLog.logger.debug(TSLog.info(StringCipher.decode(StringDecoder.decode("")) + max));
+            String where = StringCipher.decode(StringDecoder.decode("")) + max + StringCipher.decode(StringDecoder.decode(""));
 
-            db.delete(a$c.a(a$a$c.f("")), where, null);
+            db.delete(StringCipher.decode(StringDecoder.decode("")), where, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -108,13 +108,13 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 c = db.query(
                         false,  // DISTINCT
-                        a$c.a(a$a$c.f("")),   // table
+                        StringCipher.decode(StringDecoder.decode("")),   // table
                         null,          // columns
                         null,       // where
                         null,       // where args
                         null,          // groupby
                         null,          // having
-                        a$c.a(a$a$c.f("")) + TSConfig.getInstance(context).getLocationsOrderDirection(),
+                        StringCipher.decode(StringDecoder.decode("")) + TSConfig.getInstance(context).getLocationsOrderDirection(),
                         null           // limit
                 );
                 while (c.moveToNext()) {
@@ -144,13 +144,13 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 c = db.query(
                         false,  // DISTINCT
-                        a$c.a(a$a$c.f("")),   // table
+                        StringCipher.decode(StringDecoder.decode("")),   // table
                         null,          // columns
-                        a$c.a(a$a$c.f("")),           // where
+                        StringCipher.decode(StringDecoder.decode("")),           // where
                         null,
                         null,
                         null,
-                        a$c.a(a$a$c.f("")) + TSConfig.getInstance(context).getLocationsOrderDirection(),
+                        StringCipher.decode(StringDecoder.decode("")) + TSConfig.getInstance(context).getLocationsOrderDirection(),
                         sqlLimit
                 );
                 // This block will lock each location in DB.
@@ -162,15 +162,15 @@ public class SQLiteLocationDAO implements LocationDAO {
                 }
 
                 ContentValues updatedValues = new ContentValues();
-                updatedValues.put(a$c.a(a$a$c.f("")), 1);
+                updatedValues.put(StringCipher.decode(StringDecoder.decode("")), 1);
 
                 int num = db.update(
-                        a$c.a(a$a$c.f("")),
+                        StringCipher.decode(StringDecoder.decode("")),
                         updatedValues,
-                        a$c.a(a$a$c.f("")) + TextUtils.join(a$c.a(a$a$c.f("")), ids) + a$c.a(a$a$c.f("")),
+                        StringCipher.decode(StringDecoder.decode("")) + TextUtils.join(StringCipher.decode(StringDecoder.decode("")), ids) + StringCipher.decode(StringDecoder.decode("")),
                         null
                 );
-                TSLog.logger.debug(TSLog.ok(a$c.a(a$a$c.f("")) + num + a$c.a(a$a$c.f(""))));
+                TSLog.logger.debug(TSLog.ok(StringCipher.decode(StringDecoder.decode("")) + num + StringCipher.decode(StringDecoder.decode(""))));
             } finally {
                 if (c != null) {
                     c.close();
@@ -189,7 +189,7 @@ public class SQLiteLocationDAO implements LocationDAO {
         }
         synchronized(db) {
             db.beginTransaction();
-            db.delete(a$c.a(a$a$c.f("")), null, null);
+            db.delete(StringCipher.decode(StringDecoder.decode("")), null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
         }
@@ -200,7 +200,7 @@ public class SQLiteLocationDAO implements LocationDAO {
     @Override
     public void close() {
         if (this.database != null && this.database.isOpen()) {
-            TSLog.logger.info(TSLog.ok(a$c.a(a$a$c.f(""))));
+            TSLog.logger.info(TSLog.ok(StringCipher.decode(StringDecoder.decode(""))));
             this.database.close();
         }
     }
@@ -214,7 +214,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             return -1;
         }
 
-        String sql = a$c.a(a$a$c.f(""));
+        String sql = StringCipher.decode(StringDecoder.decode(""));
         synchronized(db) {
             try {
                 cursor = db.rawQuery(sql, null);
@@ -241,11 +241,11 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
 
-            int num = db.delete(a$c.a(a$a$c.f("")), a$c.a(a$a$c.f("")), new String[]{record.id.toString()});
+            int num = db.delete(StringCipher.decode(StringDecoder.decode("")), StringCipher.decode(StringDecoder.decode("")), new String[]{record.id.toString()});
             if (num == 1) {
-                TSLog.logger.debug(TSLog.ok(a$c.a(a$a$c.f("")) + record.getUUID()));
+                TSLog.logger.debug(TSLog.ok(StringCipher.decode(StringDecoder.decode("")) + record.getUUID()));
             } else {
-                TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f("")) + record.getUUID()));
+                TSLog.logger.error(TSLog.error(StringCipher.decode(StringDecoder.decode("")) + record.getUUID()));
             }
 
             db.setTransactionSuccessful();
@@ -269,19 +269,19 @@ public class SQLiteLocationDAO implements LocationDAO {
         synchronized(db) {
             db.beginTransaction();
             Integer num = db.delete(
-                    a$c.a(a$a$c.f("")),
-                    a$c.a(a$a$c.f("")) + TextUtils.join(a$c.a(a$a$c.f("")), ids) + a$c.a(a$a$c.f("")),
+                    StringCipher.decode(StringDecoder.decode("")),
+                    StringCipher.decode(StringDecoder.decode("")) + TextUtils.join(StringCipher.decode(StringDecoder.decode("")), ids) + StringCipher.decode(StringDecoder.decode("")),
                     null
             );
 
             boolean result = (num.equals(records.size()));
             if (result) {
-                TSLog.logger.debug(TSLog.ok(a$c.a(a$a$c.f("")) + num + a$c.a(a$a$c.f(""))));
+                TSLog.logger.debug(TSLog.ok(StringCipher.decode(StringDecoder.decode("")) + num + StringCipher.decode(StringDecoder.decode(""))));
                 for (LocationModel record : records) {
                     record.destroyed = true;
                 }
             } else {
-                TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f("")) + num + a$c.a(a$a$c.f(""))));
+                TSLog.logger.error(TSLog.error(StringCipher.decode(StringDecoder.decode("")) + num + StringCipher.decode(StringDecoder.decode(""))));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -301,28 +301,28 @@ public class SQLiteLocationDAO implements LocationDAO {
             try {
                 c = db.query(
                         false,  // DISTINCT
-                        a$c.a(a$a$c.f("")),   // table
+                        StringCipher.decode(StringDecoder.decode("")),   // table
                         null,          // columns
-                        a$c.a(a$a$c.f("")),           // where
+                        StringCipher.decode(StringDecoder.decode("")),           // where
                         null,
                         null,
                         null,
-                        a$c.a(a$a$c.f("")) + TSConfig.getInstance(context).getLocationsOrderDirection(),
-                        a$c.a(a$a$c.f(""))
+                        StringCipher.decode(StringDecoder.decode("")) + TSConfig.getInstance(context).getLocationsOrderDirection(),
+                        StringCipher.decode(StringDecoder.decode(""))
                 );
                 if (c.moveToFirst()) {
                     LocationModel model = cursorToModel(c);
 
                     ContentValues updatedValues = new ContentValues();
-                    updatedValues.put(a$c.a(a$a$c.f("")), 1);
+                    updatedValues.put(StringCipher.decode(StringDecoder.decode("")), 1);
 
                     int num = db.update(
-                            a$c.a(a$a$c.f("")),
+                            StringCipher.decode(StringDecoder.decode("")),
                             updatedValues,
-                            a$c.a(a$a$c.f("")) + model.id,
+                            StringCipher.decode(StringDecoder.decode("")) + model.id,
                             null
                     );
-                    TSLog.logger.debug(TSLog.ok(a$c.a(a$a$c.f("")) + num + a$c.a(a$a$c.f(""))));
+                    TSLog.logger.debug(TSLog.ok(StringCipher.decode(StringDecoder.decode("")) + num + StringCipher.decode(StringDecoder.decode(""))));
 
                     return model;
                 }
@@ -344,18 +344,18 @@ public class SQLiteLocationDAO implements LocationDAO {
         }
 
         String uuid = String.valueOf(UUID.randomUUID());
-        if (!json.has(a$c.a(a$a$c.f("")))) {
+        if (!json.has(StringCipher.decode(StringDecoder.decode("")))) {
             try {
-                json.put(a$c.a(a$a$c.f("")), uuid);
+                json.put(StringCipher.decode(StringDecoder.decode("")), uuid);
             } catch (JSONException e) {
-                TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f(""))));
+                TSLog.logger.error(TSLog.error(StringCipher.decode(StringDecoder.decode(""))));
                 return null;
             }
         } else {
             try {
-                uuid = json.getString(a$c.a(a$a$c.f("")));
+                uuid = json.getString(StringCipher.decode(StringDecoder.decode("")));
             } catch (JSONException e) {
-                TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f(""))));
+                TSLog.logger.error(TSLog.error(StringCipher.decode(StringDecoder.decode(""))));
                 return null;
             }
         }
@@ -366,7 +366,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             db.beginTransaction();
 
             rowId = db.insert(
-                    a$c.a(a$a$c.f("")),
+                    StringCipher.decode(StringDecoder.decode("")),
                     null,           // nullColumnHack
                     values
             );
@@ -375,14 +375,14 @@ public class SQLiteLocationDAO implements LocationDAO {
         }
 
         if (rowId > -1) {
-            TSLog.logger.info(TSLog.ok(a$c.a(a$a$c.f("")) + uuid));
+            TSLog.logger.info(TSLog.ok(StringCipher.decode(StringDecoder.decode("")) + uuid));
             // Sync max number records configured for location persistence
             int maxRecords = TSConfig.getInstance(context).getMaxRecordsToPersist();
             if (maxRecords >= 0) {
                 deleteBefore(maxRecords);
             }
         } else {
-            TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f("")) + rowId));
+            TSLog.logger.error(TSLog.error(StringCipher.decode(StringDecoder.decode("")) + rowId));
             uuid = null;
         }
         return uuid;
@@ -402,18 +402,18 @@ public class SQLiteLocationDAO implements LocationDAO {
             synchronized(db) {
                 db.beginTransaction();
                 rowId = db.insert(
-                    a$c.a(a$a$c.f("")),
+                    StringCipher.decode(StringDecoder.decode("")),
                     null,           // nullColumnHack
                     values
                 );
-                TSLog.logger.info(TSLog.ok(a$c.a(a$a$c.f("")) + location.getUUID()));
+                TSLog.logger.info(TSLog.ok(StringCipher.decode(StringDecoder.decode("")) + location.getUUID()));
                 db.setTransactionSuccessful();
                 db.endTransaction();
             }
 
             if (rowId <= -1) {
                 // Failed to insert row into db
-                TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f("")) + rowId));
+                TSLog.logger.error(TSLog.error(StringCipher.decode(StringDecoder.decode("")) + rowId));
                 return result;
             }
             int maxRecords = TSConfig.getInstance(context).getMaxRecordsToPersist();
@@ -423,7 +423,7 @@ public class SQLiteLocationDAO implements LocationDAO {
 
             result = true;
         } catch (Exception e) {
-            TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f("")) + e.getMessage()));
+            TSLog.logger.error(TSLog.error(StringCipher.decode(StringDecoder.decode("")) + e.getMessage()));
             e.printStackTrace();
             return result;
         }
@@ -439,10 +439,10 @@ public class SQLiteLocationDAO implements LocationDAO {
         }
         synchronized(db) {
             db.beginTransaction();
-            TSLog.logger.debug(TSLog.info(a$c.a(a$a$c.f("")) + minId + a$c.a(a$a$c.f(""))));
+            TSLog.logger.debug(TSLog.info(StringCipher.decode(StringDecoder.decode("")) + minId + StringCipher.decode(StringDecoder.decode(""))));
             db.delete(
-                    a$c.a(a$a$c.f("")),
-                    a$c.a(a$a$c.f("")) + minId + a$c.a(a$a$c.f("")),
+                    StringCipher.decode(StringDecoder.decode("")),
+                    StringCipher.decode(StringDecoder.decode("")) + minId + StringCipher.decode(StringDecoder.decode("")),
                     null
             );
             db.setTransactionSuccessful();
@@ -464,10 +464,10 @@ public class SQLiteLocationDAO implements LocationDAO {
             db.beginTransaction();
 
             ContentValues updatedValues = new ContentValues();
-            updatedValues.put(a$c.a(a$a$c.f("")), 0);
+            updatedValues.put(StringCipher.decode(StringDecoder.decode("")), 0);
 
             int num = db.update(
-                a$c.a(a$a$c.f("")),
+                StringCipher.decode(StringDecoder.decode("")),
                 updatedValues,
                 null,
                 null
@@ -490,18 +490,18 @@ public class SQLiteLocationDAO implements LocationDAO {
             db.beginTransaction();
 
             ContentValues updatedValues = new ContentValues();
-            updatedValues.put(a$c.a(a$a$c.f("")), 0);
+            updatedValues.put(StringCipher.decode(StringDecoder.decode("")), 0);
 
             // Unlock the locked row.
             int num = db.update(
-                    a$c.a(a$a$c.f("")),
+                    StringCipher.decode(StringDecoder.decode("")),
                     updatedValues,
-                    a$c.a(a$a$c.f("")),
+                    StringCipher.decode(StringDecoder.decode("")),
                     new String[]{record.id.toString()}
             );
             db.setTransactionSuccessful();
             db.endTransaction();
-            TSLog.logger.debug(TSLog.ok(a$c.a(a$a$c.f("")) + record.getUUID()));
+            TSLog.logger.debug(TSLog.ok(StringCipher.decode(StringDecoder.decode("")) + record.getUUID()));
             result = (!(num != 1));
         }
         return result;
@@ -520,20 +520,20 @@ public class SQLiteLocationDAO implements LocationDAO {
             ids.add(record.id);
         }
         ContentValues values = new ContentValues();
-        values.put(a$c.a(a$a$c.f("")), 0);
+        values.put(StringCipher.decode(StringDecoder.decode("")), 0);
 
         synchronized(db) {
             db.beginTransaction();
-            Integer num = db.update(a$c.a(a$a$c.f("")),
+            Integer num = db.update(StringCipher.decode(StringDecoder.decode("")),
                 values,
-                a$c.a(a$a$c.f("")) + TextUtils.join(a$c.a(a$a$c.f("")), ids) + a$c.a(a$a$c.f("")),
+                StringCipher.decode(StringDecoder.decode("")) + TextUtils.join(StringCipher.decode(StringDecoder.decode("")), ids) + StringCipher.decode(StringDecoder.decode("")),
                 null
             );
             result = (num.equals(records.size()));
             if (result) {
-                TSLog.logger.debug(TSLog.ok(a$c.a(a$a$c.f("")) + num + a$c.a(a$a$c.f(""))));
+                TSLog.logger.debug(TSLog.ok(StringCipher.decode(StringDecoder.decode("")) + num + StringCipher.decode(StringDecoder.decode(""))));
             } else {
-                TSLog.logger.error(TSLog.error(a$c.a(a$a$c.f("")) + num + a$c.a(a$a$c.f(""))));
+                TSLog.logger.error(TSLog.error(StringCipher.decode(StringDecoder.decode("")) + num + StringCipher.decode(StringDecoder.decode(""))));
             }
             db.setTransactionSuccessful();
             db.endTransaction();
