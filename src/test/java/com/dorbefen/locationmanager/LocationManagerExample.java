@@ -70,12 +70,12 @@ public class LocationManagerExample {
         fix.setTime(1786000000000L);
         show("persist(JSONObject)", () -> dao.persist(new JSONObject().put("latitude", 48.8566).put("longitude", 2.3522)));
         show("persist(TSLocation)", () -> dao.persist(new TSLocation(fix)));
-        show("count()", dao::count);
+        show("count()", () -> dao.count());
         show("all()", () -> { StringBuilder ids = new StringBuilder();
             for (LocationModel model : dao.all()) { ids.append(model.id).append(':').append(model.getUUID()).append(' '); }
             return ids.toString(); });
-        LocationModel first = (LocationModel) show("first()", dao::first);
-        show("unlock()", dao::unlock);
+        LocationModel first = (LocationModel) show("first()", () -> dao.first());
+        show("unlock()", () -> dao.unlock());
         show("destroy(first)", () -> dao.destroy(first));
 
         System.out.println("== Geofence store");
@@ -85,10 +85,10 @@ public class LocationManagerExample {
                 geofence("work", 52.5163, 13.3777).build(), geofence("gym", 52.5300, 13.4100).build())));
         show("build() without identifier", () -> geofence(null, 52.5, 13.4).build());
         show("getGeofence(home)", () -> store.getGeofence("home").getIdentifier());
-        show("getGeofenceCount()", store::getGeofenceCount);
+        show("getGeofenceCount()", () -> store.getGeofenceCount());
         show("getNearbyGeofences(1000, 52.52, 13.405, 10)", () -> store.getNearbyGeofences(1000, 52.52, 13.405, 10).size());
         show("removeGeofence(nowhere)", () -> store.removeGeofence("nowhere"));
-        show("getErrors()", store::getErrors);
+        show("getErrors()", () -> store.getErrors());
 
         System.out.println("== Licence");
         show("handleEvent(context, PLUGIN_EVENT_ID)", () -> {
