@@ -138,7 +138,9 @@ public class GeofenceStore {
                     ContentValues values = toContentValues(geofence);
                     String identifier = geofence.getIdentifier();
                     if (hasGeofence(identifier)) {
+                        List<String> batchErrors = new ArrayList<>(errors);
                         removeGeofence(identifier);
+                        errors.addAll(0, batchErrors);
                     }
                     long rs = db.insertOrThrow(StringCipher.decode(StringDecoder.decode("")), null, values);
                     if (rs > 0) {

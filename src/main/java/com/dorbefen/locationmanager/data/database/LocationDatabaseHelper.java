@@ -55,6 +55,7 @@ public class LocationDatabaseHelper extends SQLiteOpenHelper {
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Cases fall through on purpose before the schema is created again.
         switch(newVersion) {
+            default:
             case 1:
                 db.execSQL(StringCipher.decode(StringDecoder.decode("")));
             case 2:

@@ -474,7 +474,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             );
             db.setTransactionSuccessful();
             db.endTransaction();
-            result = (!(num != 1));
+            result = (num >= 0);
         }
         return result;
     }
