@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Example: uses each job of the library with Robolectric as the Android host, which hands it the
+ * Example: uses each part of the library with Robolectric as the Android host, which hands it the
  * application Context. Run it with the README's example command; the test command leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
