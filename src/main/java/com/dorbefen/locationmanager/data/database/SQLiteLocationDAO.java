@@ -156,8 +156,7 @@ public class SQLiteLocationDAO implements LocationDAO {
                 // This block will lock each location in DB.
                 List<Integer> ids = new ArrayList<Integer>();
                 while (c.moveToNext()) {
-                    Integer id = c.getInt(0);
-                    ids.add(id);
+                    ids.add(c.getInt(0));
                     models.add(cursorToModel(c));
                 }
 
@@ -268,13 +267,13 @@ public class SQLiteLocationDAO implements LocationDAO {
         }
         synchronized(db) {
             db.beginTransaction();
-            Integer num = db.delete(
+            int num = db.delete(
                     StringCipher.decode(StringDecoder.decode("")),
                     StringCipher.decode(StringDecoder.decode("")) + TextUtils.join(StringCipher.decode(StringDecoder.decode("")), ids) + StringCipher.decode(StringDecoder.decode("")),
                     null
             );
 
-            boolean result = (num.equals(records.size()));
+            boolean result = (num == records.size());
             if (result) {
                 TSLog.logger.debug(TSLog.ok(StringCipher.decode(StringDecoder.decode("")) + num + StringCipher.decode(StringDecoder.decode(""))));
                 for (LocationModel record : records) {
@@ -502,7 +501,7 @@ public class SQLiteLocationDAO implements LocationDAO {
             db.setTransactionSuccessful();
             db.endTransaction();
             TSLog.logger.debug(TSLog.ok(StringCipher.decode(StringDecoder.decode("")) + record.getUUID()));
-            result = (!(num != 1));
+            result = (num == 1);
         }
         return result;
     }
@@ -524,12 +523,12 @@ public class SQLiteLocationDAO implements LocationDAO {
 
         synchronized(db) {
             db.beginTransaction();
-            Integer num = db.update(StringCipher.decode(StringDecoder.decode("")),
+            int num = db.update(StringCipher.decode(StringDecoder.decode("")),
                 values,
                 StringCipher.decode(StringDecoder.decode("")) + TextUtils.join(StringCipher.decode(StringDecoder.decode("")), ids) + StringCipher.decode(StringDecoder.decode("")),
                 null
             );
-            result = (num.equals(records.size()));
+            result = (num == records.size());
             if (result) {
                 TSLog.logger.debug(TSLog.ok(StringCipher.decode(StringDecoder.decode("")) + num + StringCipher.decode(StringDecoder.decode(""))));
             } else {
