@@ -311,13 +311,13 @@ public class GeofenceStore {
         Cursor cursor = null;
         SQLiteDatabase db = getDatabase();
 
-        Double tlat = Math.sin(toRadians(latitude));
-        Double tlng = Math.cos(toRadians(latitude));
-        Double tpsi = Math.sin(toRadians(longitude));
-        Double tphi = Math.cos(toRadians(longitude));
-        Double mcos = Math.cos(radius / 1000.0 / earthRadius);
+        double sinLatitude = Math.sin(toRadians(latitude));
+        double cosLatitude = Math.cos(toRadians(latitude));
+        double sinLongitude = Math.sin(toRadians(longitude));
+        double cosLongitude = Math.cos(toRadians(longitude));
+        double mcos = Math.cos(radius / 1000.0 / earthRadius);
 
-        String sql = StringCipher.decode(StringDecoder.decode(""))+tlat+StringCipher.decode(StringDecoder.decode(""))+tlng+StringCipher.decode(StringDecoder.decode(""))+tphi+StringCipher.decode(StringDecoder.decode(""))+tpsi+StringCipher.decode(StringDecoder.decode(""))+StringCipher.decode(StringDecoder.decode(""))+StringCipher.decode(StringDecoder.decode(""))+mcos+StringCipher.decode(StringDecoder.decode(""))+limit;
+        String sql = StringCipher.decode(StringDecoder.decode(""))+sinLatitude+StringCipher.decode(StringDecoder.decode(""))+cosLatitude+StringCipher.decode(StringDecoder.decode(""))+cosLongitude+StringCipher.decode(StringDecoder.decode(""))+sinLongitude+StringCipher.decode(StringDecoder.decode(""))+StringCipher.decode(StringDecoder.decode(""))+StringCipher.decode(StringDecoder.decode(""))+mcos+StringCipher.decode(StringDecoder.decode(""))+limit;
         synchronized(db) {
             try {
                 cursor = db.rawQuery(sql, null);
